@@ -1,5 +1,6 @@
 package com.welvozo.nextbot;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.net.Inet4Address;
@@ -30,6 +31,7 @@ public class JsBridge {
 
     // ========== JS 调用入口 ==========
 
+    @JavascriptInterface
     public String call(String jsonStr) {
         // Bad JSON, a missing "method" or an unknown method all return "" instead of throwing to
         // the page.
