@@ -63,14 +63,14 @@ public class SimpleWebSocketServer {
             try {
                 while (true) {
                     Socket client = socket.accept();
-                    new Thread(() -> serve(socket, client), "ws-server-client").start();
+                    new Thread(() -> serve(client), "ws-server-client").start();
                 }
             } catch (IOException e) { /* 已停止 */ }
         }, "ws-server-accept").start();
         return socket.getLocalPort();
     }
 
-    private void serve(ServerSocket server, Socket socket) {
+    private void serve(Socket socket) {
         String id = "client-" + nextId.incrementAndGet();
         try {
             InputStream in = new BufferedInputStream(socket.getInputStream());
@@ -81,7 +81,6 @@ public class SimpleWebSocketServer {
                     + "Sec-WebSocket-Accept: " + acceptKey(key) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
             clients.put(id, out);
-            if (server.isClosed()) return; // 握手期间已 stop()
             listener.onClientConnect(id);
             readMessages(in, out, false, msg -> listener.onMessage(id, msg));
         } catch (IOException e) { /* 连接断开 */ } finally {
